@@ -45,7 +45,7 @@ public class ConfigContext {
   /**
    * init - reads the command line: -name value pairs, -action may repeat
    */
-  public void init(Reader r) throws Exception
+  public void init(Reader r) throws IOException
   {
     StreamTokenizer st = new StreamTokenizer(r);
     st.resetSyntax();
