@@ -55,13 +55,13 @@ public class ConfigContext {
     String name = null;
     while (st.nextToken() != StreamTokenizer.TT_EOF)
     {
-      if ( name == null || st.sval.startsWith("-") )
+      if ( st.sval.startsWith("-") )
       {
-        if ( !st.sval.startsWith("-") )
-          throw new USCAException("Unexpected value:  " + st.sval);
         name = st.sval.substring(1);
         put(name, "");
       }
+      else if ( name == null )
+        throw new USCAException("Unexpected value:  " + st.sval);
       else
       {
         if ( name.equals("action") )
