@@ -161,17 +161,21 @@ public class USConfig {
       StringBuffer  buff = new StringBuffer();
       StringBuffer  buff2 = new StringBuffer();
       buff.append(loadjava).append(" -f -s -g PUBLIC -r -thin -u ")
-        .append(user).append('/');
+        .append(user);
 
       buff2.append(jdbcurl).append(' ').append(file);
 
-      // the password is masked in the log
       m_cfgCtx.log("\n\n========================================================================");  
-      m_cfgCtx.log("Executing:  " + buff.toString() + "xxxxxxxx" + buff2.toString());
+      m_cfgCtx.log("Executing:  " + buff.toString() + buff2.toString());
       m_cfgCtx.log("------------------------------------------------------------------------");  
 
-      String cmdString = buff.append(passwd).append(buff2.toString()).toString();
+      String cmdString = buff.append(buff2.toString()).toString();
       p = Runtime.getRuntime().exec(cmdString);  
+
+      // the password goes to the prompt, not on the command line
+      PrintStream ps = new PrintStream(p.getOutputStream());
+      ps.println(passwd);
+      ps.flush();
 
       m_cfgCtx.log( p );
 
@@ -243,10 +247,10 @@ public class USConfig {
       pout.println("connection.url=%JDBC_CONN_STR%");
       
       pout.println("oracle.net.encryption_client=REQUESTED");
-      pout.println("oracle.net.encryption_types_client=(RC4_56,DES56C,RC4_40,DES40C)");
+      pout.println("oracle.net.encryption_types_client=(AES256,AES192,AES128)");
       pout.println("oracle.net.crypto_checksum_client=REQUESTED");
 
-      pout.println("oracle.net.crypto_checksum_types_client=(MD5)");
+      pout.println("oracle.net.crypto_checksum_types_client=(SHA1)");
 
       fout.close();
 
@@ -327,7 +331,7 @@ public class USConfig {
 
   public void confDeployini()
   {
-    
+    PrintStream pout = null;
     try
     {
       
@@ -341,7 +345,7 @@ public class USConfig {
         deploy_file = oh + FS + "j2ee" + FS + "deploy.ini" ;
       }
 
-      PrintStream pout = 
+      pout = 
         new PrintStream(new FileOutputStream(deploy_file, true));
 
       String install_type = m_cfgCtx.getParam("install_type");
@@ -481,6 +485,11 @@ public class USConfig {
     {
       throw new USCAException(ConfigContext.msg("CFG00416"), ioe);
     }
+    finally
+    {
+      if ( pout != null )
+        pout.close();
+    }
   }//method
 
   public static void copyInputStream(InputStream in, OutputStream out)
@@ -489,12 +498,18 @@ public class USConfig {
     byte[] buffer = new byte[1024];
     int len;
 
-    while ((len = in.read(buffer)) >= 0)
+    try
     {
-      out.write(buffer, 0, len);
+      while ((len = in.read(buffer)) >= 0)
+      {
+        out.write(buffer, 0, len);
+      }
     }
-    in.close();
-    out.close();
+    finally
+    {
+      in.close();
+      out.close();
+    }
   }
 
   private void assocUltrasearchWithEM()
@@ -534,7 +549,15 @@ public class USConfig {
       
       m_cfgCtx.log(lvinst + src + " to " + dst);
 
-      copyInputStream(new FileInputStream(src), new FileOutputStream(dst));
+      FileInputStream in = new FileInputStream(src);
+      try
+      {
+        copyInputStream(in, new FileOutputStream(dst));
+      }
+      finally
+      {
+        in.close();
+      }
       
       m_cfgCtx.log("INSTALL_ACTION: succesfully installed logviewer config file");
     }// try
@@ -736,7 +759,22 @@ public class USConfig {
         m_cfgCtx.log("INSTALL "
             + "ERROR:granting Ultra Search privileges to user \"" + name + 
             "\".  Exception: " + e);
+        throw new USCAException("Granting Ultra Search privileges to user \""
+                                + name + "\" failed", e);
       }// try..catch
+      finally
+      {
+        try
+        {
+          if ( s != null )
+            s.close();
+          if ( c != null )
+            c.close();
+        }
+        catch (Exception e)
+        {
+        }
+      }
     }// if..else
   }
 
@@ -838,7 +876,14 @@ public class USConfig {
         throw new USCAException("Value \"" + tv + "\" is not in a" +
                                   " valid version format");
       }
-      return ( n1 >= n2 );
+      // compare component by component, so that 10.1.10 comes after 10.1.2
+      String[] c1 = v1.split("\\.");
+      String[] c2 = ver.split("\\.");
+      int cmp = 0;
+      for (int i = 0; cmp == 0 && i < Math.max(c1.length, c2.length); i++)
+        cmp = Integer.compare(i < c1.length ? Integer.parseInt(c1[i]) : 0,
+                              i < c2.length ? Integer.parseInt(c2[i]) : 0);
+      return ( cmp >= 0 );
     }
     else
       throw new USCAException("Unable to compare backend version " +

@@ -290,7 +290,7 @@ public class USConfigTest {
   public void testExecLoadjava() throws Exception
   {
     assertEquals(0, run("").execLoadjava("stubs/oid.ldif"));
-    assertTrue(m_log.toString().contains("-u system/xxxxxxxx@localhost:1521:orcl"));
+    assertTrue(m_log.toString().contains("-u system@localhost:1521:orcl"));
     assertFalse(m_log.toString().contains("manager"));
     assertEquals(1, run("").execLoadjava("stubs/none.jar"));
   }

@@ -28,8 +28,15 @@ public class TargetInstaller {
     throws Exception
   {
     File conf = new File(oh, "sysman/config/emiasconsoleintg.xml");
-    USConfig.copyInputStream(new FileInputStream(file),
-                             new FileOutputStream(conf, true));
+    FileInputStream in = new FileInputStream(file);
+    try
+    {
+      USConfig.copyInputStream(in, new FileOutputStream(conf, true));
+    }
+    finally
+    {
+      in.close();
+    }
   }
 
 } // class
