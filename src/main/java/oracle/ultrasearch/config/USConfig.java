@@ -771,8 +771,9 @@ public class USConfig {
           if ( c != null )
             c.close();
         }
-        catch (Exception e)
+        catch ( Exception ce )
         {
+          m_cfgCtx.log("Connection clean up failed.\n   " + ce.getMessage());
         }
       }
     }// if..else
