@@ -927,7 +927,7 @@ public class USConfig {
   {
     m_cfgCtx = ctx;
 
-    String acntname = null;
+    String action = null;
     try
     {
       // pull actions off the ctx...
@@ -935,45 +935,45 @@ public class USConfig {
       // process all actions in sequence 
       while (l.size() > 0)
       {
-        acntname = (String) l.getFirst();
-        m_cfgCtx.put("action",acntname);
+        action = (String) l.getFirst();
+        m_cfgCtx.put("action",action);
 
-        if ( acntname.equals("setup_midtier") ) 
+        if ( action.equals("setup_midtier") ) 
           setupMidtier();
-        else if ( acntname.equals("setup_backend")  ) 
+        else if ( action.equals("setup_backend")  ) 
           setupBackend();
-        else if ( acntname.equals("register_midtier") ) 
+        else if ( action.equals("register_midtier") ) 
           regMidtier();
-        else if ( acntname.equals("unregister_midtier") ) 
+        else if ( action.equals("unregister_midtier") ) 
           unRegMidtier();
-        else if ( acntname.equals("register_backend") ) 
+        else if ( action.equals("register_backend") ) 
           regBackend();
-        else if ( acntname.equals("unregister_backend") ) 
+        else if ( action.equals("unregister_backend") ) 
           unRegBackend();
-        else if ( acntname.equals("upgrade_backend") ) 
+        else if ( action.equals("upgrade_backend") ) 
           upBackend();
-        else if ( acntname.equals("upgrade_midtier") ) 
+        else if ( action.equals("upgrade_midtier") ) 
           upMidtier();
-        else if ( acntname.equals("add_subscriber") ) 
+        else if ( action.equals("add_subscriber") ) 
           addSubscriber();
-        else if ( acntname.equals("delete_subscriber") ) 
+        else if ( action.equals("delete_subscriber") ) 
           deleteSubscriber();
-        else if ( acntname.equals("gen_deployfile") ) 
+        else if ( action.equals("gen_deployfile") ) 
           confDeployini();
-        else if ( acntname.equals("test") ) // for testing
+        else if ( action.equals("test") ) // for testing
           confDeployini();
         else
           throw new USCAException("Invalid action specified:  " + 
-                                  acntname );
+                                  action );
 
-        acntname = (String) l.removeFirst();
+        action = (String) l.removeFirst();
       }//while
     }//try
     catch ( Exception e )
     {
-      USCAException xsin = new USCAException(m_cfgCtx.msg("CFG00064",acntname),e);
-      m_cfgCtx.log(xsin);
-      throw xsin;
+      USCAException ex = new USCAException(m_cfgCtx.msg("CFG00064",action),e);
+      m_cfgCtx.log(ex);
+      throw ex;
     }
 
   }//method
