@@ -846,8 +846,6 @@ public class USConfig {
       float n2 = 0f;
 
       String v1 = getUSVer();
-      String tv = v1;
-      String tv0 = ver;
       // this nonsense does this:
       // 1.2.3.4 -> 1.234
       int indx = -1;
@@ -857,7 +855,7 @@ public class USConfig {
                 v1.substring(indx+1).replaceAll("\\.",""));
 
 
-        m_cfgCtx.dlog("Backend Version (\"" + tv + "\") is:  " + n1);
+        m_cfgCtx.dlog("Backend Version (\"" + v1 + "\") is:  " + n1);
 
         if ( (indx = ver.indexOf('.')) > 0 )
         {
@@ -866,15 +864,15 @@ public class USConfig {
         }
         else
         {
-          throw new USCAException("Value \"" + tv0 + "\" is not in a" +
+          throw new USCAException("Value \"" + ver + "\" is not in a" +
                                     " valid version format");
         }
 
-        m_cfgCtx.dlog("Compare Version (\"" + tv0 + "\") is:  " + n2);
+        m_cfgCtx.dlog("Compare Version (\"" + ver + "\") is:  " + n2);
       }
       else
       {
-        throw new USCAException("Value \"" + tv + "\" is not in a" +
+        throw new USCAException("Value \"" + v1 + "\" is not in a" +
                                   " valid version format");
       }
       // compare component by component, so that 10.1.10 comes after 10.1.2
