@@ -1034,8 +1034,8 @@ public class USConfig {
 
       setEnv(c.getParam("oh"));
 
-      USConfig df = new USConfig();
-      df.run(c);
+      USConfig usconfig = new USConfig();
+      usconfig.run(c);
     }//try
     catch(Exception e) 
     {
