@@ -37,7 +37,7 @@ import org.junit.rules.TemporaryFolder;
 
 public class USConfigTest {
 
-  private static final String s_p = OIDConfig.s_product;
+  private static final String s_product = OIDConfig.s_product;
 
   private static InMemoryDirectoryServer s_oid = null;
 
@@ -113,17 +113,17 @@ public class USConfigTest {
 
   private static String midtier() throws Exception
   {
-    return "cn=" + InetAddress.getLocalHost().getHostName() + ",cn=Midtiers," + s_p;
+    return "cn=" + InetAddress.getLocalHost().getHostName() + ",cn=Midtiers," + s_product;
   }
 
   private static String backend()
   {
-    return "cn=@localhost:1521:orcl,cn=Backends," + s_p;
+    return "cn=@localhost:1521:orcl,cn=Backends," + s_product;
   }
 
   private static boolean privileged(String dn) throws Exception
   {
-    Entry g = s_oid.getEntry("cn=Privileged," + s_p);
+    Entry g = s_oid.getEntry("cn=Privileged," + s_product);
     return g != null && g.hasAttributeValue("uniqueMember", dn);
   }
 
@@ -224,7 +224,7 @@ public class USConfigTest {
   @Test
   public void testSubscriber() throws Exception
   {
-    String dn = s_p + ",dc=example,dc=com";
+    String dn = s_product + ",dc=example,dc=com";
     run("-install_type ias -action add_subscriber -oid_subscriber_dn dc=example,dc=com");
     assertNotNull(s_oid.getEntry(dn));
     run("-install_type ocs -action delete_subscriber -oid_subscriber_dn dc=example,dc=com");
